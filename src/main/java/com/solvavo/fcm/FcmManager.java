@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.solvavo.android.KonyApplication;
@@ -158,8 +159,9 @@ public final class FcmManager extends PushService {
 										KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "NumberFormatException in visibility");
 									}
 									int notificationType = 0;
+									int notificationFlags = 0;
 									if (isAutoDismiss != null && isAutoDismiss.equalsIgnoreCase("true")) {
-										notificationType = notificationType | Notification.FLAG_NO_CLEAR;
+										notificationFlags = Notification.FLAG_NO_CLEAR;
 									}
 									boolean pushChannelVibrationEnabled = false;
 									if (isSoundActive != null && isSoundActive.equalsIgnoreCase("true")) {
@@ -218,6 +220,7 @@ public final class FcmManager extends PushService {
 										}
 									}
 									Notification notification = mBuilder.build();
+									notification.flags |= notificationFlags;
 									NotificationManagerCompat mNotificationManagerCompat = NotificationManagerCompat.from(context);
 									// Id 0 means each new token notification replaces the previous
 									// one.
@@ -252,22 +255,22 @@ public final class FcmManager extends PushService {
 			{
 				try {
 					// Both deletions start without waiting for each other. Each one that fails
-					// reports its own failure.
-					FirebaseInstallations.getInstance().delete().addOnCompleteListener(task -> {
+					// reports its own failure; success is reported once both have succeeded.
+					Task<Void> installationDeleted = FirebaseInstallations.getInstance().delete().addOnCompleteListener(task -> {
 					if (!task.isSuccessful()) {
 						KonyApplication.getKonyLoggerInstance().log(0, LOGGER_MODULE, "Failed to delete Firebase installation ID"+ task.getException());
 						PushService.notifyDeregistrationFailed(task.getException().getLocalizedMessage());
 					}
 					});
 
-					FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(task -> {
+					Task<Void> tokenDeleted = FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(task -> {
 						if (!task.isSuccessful()) {
 							KonyApplication.getKonyLoggerInstance().log(0, LOGGER_MODULE, "Failed to delete FCM token:"+ task.getException());
 							PushService.notifyDeregistrationFailed(task.getException().getLocalizedMessage());
 						}
 					});
 
-					PushService.notifyDeregistrationSucceeded();
+					Tasks.whenAll(installationDeleted, tokenDeleted).addOnSuccessListener(result -> PushService.notifyDeregistrationSucceeded());
 				} catch(Exception e) {
 					KonyApplication.getKonyLoggerInstance().log(0, LOGGER_MODULE, e.toString());
 					PushService.notifyDeregistrationFailed(e.getLocalizedMessage());

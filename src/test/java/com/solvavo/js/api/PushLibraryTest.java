@@ -89,6 +89,9 @@ public class PushLibraryTest {
 		assertEquals(registered, register());
 		int count = events.size();
 		push.execute("deRegister", new Object[] { new LuaTable() });
+		// Success waits for both deletions, which complete on the main looper
+		Thread.sleep(100);
+		assertEquals(count, events.size());
 		assertEquals("onsuccessfulderegistration", await(count));
 		assertNotEquals(registered, register());
 	}
