@@ -64,7 +64,7 @@ public final class FcmManager extends PushService {
 								String value = context.getString(context.getResources().getIdentifier("notify_new_regid", "string", packageName));
 								if (value != null && value.equalsIgnoreCase("true")) {
 									
-									Integer nresId = context.getResources().getIdentifier("notify_new_regid_icon", "string", packageName);
+									int nresId = context.getResources().getIdentifier("notify_new_regid_icon", "string", packageName);
 									String str = null;
 									if (nresId != 0) {
 										str = context.getString(nresId);
@@ -95,18 +95,18 @@ public final class FcmManager extends PushService {
 									String isLedActive = context.getString(context.getResources().getIdentifier("notify_new_regid_lights", "string", packageName));
 									String isAutoDismiss = context.getString(context.getResources().getIdentifier("notify_new_regid_clear", "string", packageName));
 									int notificationPriority = 0;
-									Integer priresId = context.getResources().getIdentifier("notify_new_regid_priority", "string", packageName);
+									int priresId = context.getResources().getIdentifier("notify_new_regid_priority", "string", packageName);
 									String prioritystr = "";
 									if (priresId != 0) {
 										prioritystr = context.getString(priresId);
 									}
-									Integer vizresId = context.getResources().getIdentifier("notify_new_regid_visibility", "string", packageName);
+									int vizresId = context.getResources().getIdentifier("notify_new_regid_visibility", "string", packageName);
 									String visibilitystr = "";
 									if (vizresId != 0) {
 										visibilitystr = context.getString(vizresId);
 									}
 
-									Integer bgresId = context.getResources().getIdentifier("notify_new_regid_background_color", "string", packageName);
+									int bgresId = context.getResources().getIdentifier("notify_new_regid_background_color", "string", packageName);
 									String bgColorStr = "";
 									if (bgresId != 0) {
 										bgColorStr = context.getString(bgresId);
@@ -184,13 +184,13 @@ public final class FcmManager extends PushService {
 										NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 										// For example, package "a.b" gives channel id "push_a.b".
 										String pushChannelId = "push_".concat(context.getPackageName());
-										Integer resIdChannelTitle = context.getResources().getIdentifier("notify_push_msg_channel_title", "string", packageName);
+										int resIdChannelTitle = context.getResources().getIdentifier("notify_push_msg_channel_title", "string", packageName);
 										String pushChannelTitle = "Remote Notifications";
 										if (resIdChannelTitle != 0) {
 											pushChannelTitle = context.getString(resIdChannelTitle);
 										}
 										// Resolve push channel description
-										Integer resIdChannelDescription = context.getResources().getIdentifier("notify_push_msg_channel_desc", "string", packageName);
+										int resIdChannelDescription = context.getResources().getIdentifier("notify_push_msg_channel_desc", "string", packageName);
 										String pushChannelDesc = "All remote notifications will be displayed under this category";
 										if (resIdChannelDescription != 0) {
 											pushChannelDesc = context.getString(resIdChannelDescription);
