@@ -119,11 +119,11 @@ public final class FcmManager extends PushService {
 									// The regid sits under "push-msg-regid" inside the
 									// "push-notification-regid" bundle.
 									intent.setAction(packageName + ".GCM_REGID_VIEW");
-									intent.addCategory("android.intent.category.DEFAULT");
+									intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 									// From API 31 on the pending intent is marked immutable
 									int pendingFlag = PendingIntent.FLAG_UPDATE_CURRENT;
-									if (Build.VERSION.SDK_INT >= 31) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 										pendingFlag |= PendingIntent.FLAG_IMMUTABLE;
 									}
 
@@ -180,7 +180,7 @@ public final class FcmManager extends PushService {
 										mBuilder.setDefaults(notificationType);
 									}
 									// Register Push Channel
-									if (KonyMain.apiLevel >= 26) {
+									if (KonyMain.apiLevel >= Build.VERSION_CODES.O) {
 										NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 										// For example, package "a.b" gives channel id "push_a.b".
 										String pushChannelId = "push_".concat(context.getPackageName());

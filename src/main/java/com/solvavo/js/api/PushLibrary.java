@@ -1,5 +1,7 @@
 package com.solvavo.js.api;
 
+import android.os.Build;
+
 import com.solvavo.android.KonyApplication;
 import com.solvavo.android.KonyMain;
 import com.solvavo.libintf.JSLibrary;
@@ -37,7 +39,7 @@ public final class PushLibrary extends JSLibrary  {
 					// requested only when both the app target and the device are at level 33 or
 					// higher. It happens before the arguments are checked, so it is requested even
 					// when the call then fails.
-					if(KonyMain.targetSdkVersion >= 33 && KonyMain.deviceSdkVersion >= 33) {//bcoz of Android Tiramisu version
+					if(KonyMain.targetSdkVersion >= Build.VERSION_CODES.TIRAMISU && KonyMain.deviceSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
 						PushSupport.requestNotificationPermission();
 					}
 					Object senderIdObj = null;
