@@ -64,26 +64,25 @@ public final class FcmManager extends PushService {
 								String value = context.getString(context.getResources().getIdentifier("notify_new_regid", "string", packageName));
 								if (value != null && value.equalsIgnoreCase("true")) {
 									
-									int nresId = context.getResources().getIdentifier("notify_new_regid_icon", "string", packageName);
-									String str = null;
-									if (nresId != 0) {
-										str = context.getString(nresId);
+									int iconNameResId = context.getResources().getIdentifier("notify_new_regid_icon", "string", packageName);
+									String iconName = null;
+									if (iconNameResId != 0) {
+										iconName = context.getString(iconNameResId);
 									}
 									// If the icon name is missing or equals "icon", the name is
 									// read from app_notify_new_regid_icon instead. That string
 									// names a drawable.
-									if (str == null || str.equals("icon")) {
-										str = "app_notify_new_regid_icon";
-										str = context.getString(context.getResources().getIdentifier(str, "string", packageName));
+									if (iconName == null || iconName.equals("icon")) {
+										iconName = context.getString(context.getResources().getIdentifier("app_notify_new_regid_icon", "string", packageName));
 									}
-									int resId = context.getResources().getIdentifier(str, "drawable", packageName);
+									int resId = context.getResources().getIdentifier(iconName, "drawable", packageName);
 									// If no drawable matches that name, the app icon is used.
 									if (resId == 0) {
 										resId = context.getResources().getIdentifier(KonyMain.getAppIconName(), "drawable", packageName);
 									}
-									String message = context.getString(context.getResources().getIdentifier("notify_new_regid_title", "string", packageName));
-									if (message == null) {
-										message = "";
+									String title = context.getString(context.getResources().getIdentifier("notify_new_regid_title", "string", packageName));
+									if (title == null) {
+										title = "";
 									}
 									String desc = context.getString(context.getResources().getIdentifier("notify_new_regid_desc", "string", packageName));
 									if (desc == null) {
@@ -93,7 +92,7 @@ public final class FcmManager extends PushService {
 									String isSoundActive = context.getString(context.getResources().getIdentifier("notify_new_regid_sound", "string", packageName));
 									String isVibrationActive = context.getString(context.getResources().getIdentifier("notify_new_regid_vibrate", "string", packageName));
 									String isLedActive = context.getString(context.getResources().getIdentifier("notify_new_regid_lights", "string", packageName));
-									String isAutoDismiss = context.getString(context.getResources().getIdentifier("notify_new_regid_clear", "string", packageName));
+									String isNoClearActive = context.getString(context.getResources().getIdentifier("notify_new_regid_clear", "string", packageName));
 									int notificationPriority = 0;
 									int priresId = context.getResources().getIdentifier("notify_new_regid_priority", "string", packageName);
 									String prioritystr = "";
@@ -130,10 +129,10 @@ public final class FcmManager extends PushService {
 									// With request code 0 and FLAG_UPDATE_CURRENT, the same
 									// PendingIntent is reused and its extras are replaced by the
 									// latest regid.
-									PendingIntent pPendingIntent = PendingIntent.getActivity(context, 0, intent, pendingFlag);
+									PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, pendingFlag);
 
-									NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(resId).setContentTitle(message).setWhen(System.currentTimeMillis()).setContentText(desc).setAutoCancel(true)
-											.setContentIntent(pPendingIntent);
+									NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(resId).setContentTitle(title).setWhen(System.currentTimeMillis()).setContentText(desc).setAutoCancel(true)
+											.setContentIntent(pendingIntent);
 									// Set priority if specified
 									try {
 										// An empty value keeps the builder default. A non-numeric
@@ -160,7 +159,7 @@ public final class FcmManager extends PushService {
 									}
 									int notificationType = 0;
 									int notificationFlags = 0;
-									if (isAutoDismiss != null && isAutoDismiss.equalsIgnoreCase("true")) {
+									if (isNoClearActive != null && isNoClearActive.equalsIgnoreCase("true")) {
 										notificationFlags = Notification.FLAG_NO_CLEAR;
 									}
 									boolean pushChannelVibrationEnabled = false;
